@@ -53,6 +53,21 @@ import org.json.JSONObject
 
 import java.net.URISyntaxException
 
+import ru.aldavio.activity.BaseFragment
+import ru.aldavio.activity.HostActivity
+import ru.aldavio.activity.QRScannerActivity
+import ru.aldavio.sms.SMSCodeActivityResultContract
+import ru.aldavio.util.AndroidUtils as AndroidUtilities
+
+/**
+ * Request codes must stay distinct so results can be told apart.
+ */
+const val permissionWriteRequestCode = 1
+
+const val permissionCallsRequestCode = 2
+
+const val filePickerRequestCode = 3
+
 class SimWebViewActivity : BaseFragment() {
     private val endpoint = "https://app.portal.example"
 
@@ -378,7 +393,7 @@ class SimWebViewActivity : BaseFragment() {
                     }
                 }
 
-                settings.apply {
+                settings.run {
                     javaScriptEnabled = true
                     domStorageEnabled = true
                     allowFileAccess = true
@@ -399,7 +414,7 @@ class SimWebViewActivity : BaseFragment() {
                     }
                 }
 
-                CookieManager.getInstance().apply {
+                CookieManager.getInstance().run {
                     setAcceptCookie(true)
                     setAcceptThirdPartyCookies(this@apply, true)
                 }

@@ -14,6 +14,8 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
+import ru.aldavio.util.AndroidUtils as AndroidUtilities
+
 object SmsCodeAutofillListener {
     fun pinSMSCodeListener(
         activity: AppCompatActivity,

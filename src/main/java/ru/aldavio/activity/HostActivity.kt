@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.webkit.WebViewCompat
+import ru.aldavio.SimWebViewActivity
 import ru.aldavio.log.FileLog
 
 class HostActivity : FragmentStackActivity() {

@@ -62,7 +62,7 @@ class QRScannerActivity : BaseFragment() {
         }
         val context = requireContext()
         frameLayout = FrameLayout(context).apply {
-            isFitsSystemWindows = false
+            fitsSystemWindows = false
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
