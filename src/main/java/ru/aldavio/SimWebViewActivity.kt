@@ -552,6 +552,7 @@ class SimWebViewActivity : BaseFragment() {
         }
         refreshSwipe.addView(webView)
         layout.addView(refreshSwipe)
+        loaderLayout?.let { layout.addView(it) }
 
         return layout
     }
