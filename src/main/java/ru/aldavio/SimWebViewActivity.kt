@@ -57,6 +57,7 @@ import ru.aldavio.activity.BaseFragment
 import ru.aldavio.activity.HostActivity
 import ru.aldavio.activity.QRScannerActivity
 import ru.aldavio.sms.SMSCodeActivityResultContract
+import ru.aldavio.sms.SmsOtpWebView
 import ru.aldavio.util.AndroidUtils as AndroidUtilities
 
 /**
@@ -100,7 +101,7 @@ class SimWebViewActivity : BaseFragment() {
             SMSCodeActivityResultContract()
         ) { code ->
             if (!code.isNullOrEmpty()) {
-                webView?.evaluateJavascript("document.querySelectorAll('input[autocomplete=one-time-code]')[0].value = ${JSONObject.quote(code)}", null)
+                SmsOtpWebView.applyOtpToField(webView, "input[autocomplete=one-time-code]", code)
             }
         }
 
