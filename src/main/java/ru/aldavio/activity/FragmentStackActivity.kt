@@ -31,9 +31,8 @@ open class FragmentStackActivity : AppCompatActivity() {
             if (fragmentIds != null && fragmentIds.isNotEmpty()) {
                 val lastFragmentId = fragmentIds.last()
                 fragmentIds.forEach { fragmentId ->
-                    val viewId = View.generateViewId()
                     val frameLayout = FrameLayout(this).apply {
-                        id = viewId
+                        id = fragmentId
                         if (fragmentId != lastFragmentId) {
                             visibility = View.GONE
                         }
@@ -46,7 +45,12 @@ open class FragmentStackActivity : AppCompatActivity() {
         }
 
         onBackPressedDispatcher.addCallback(this) {
-            onBackInvoked()
+            // Not consumed: back does what it does by default, which closes the activity.
+            if (!onBackInvoked()) {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
         }
     }
 
