@@ -30,10 +30,11 @@ class CodeScanner(context: Context, view: CodeScannerView) {
         try {
             val opened = Camera.open() ?: throw IllegalStateException("No back camera")
             camera = opened
+            val size = opened.parameters.previewSize
             val reader = MultiFormatReader().apply {
                 setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to formats))
             }
-            opened.setPreviewCallback { frame, _ -> decode(reader, opened, frame) }
+            opened.setPreviewCallback { frame, _ -> decode(reader, opened, frame, size) }
             opened.startPreview()
         } catch (e: RuntimeException) {
             releaseResources()
@@ -48,8 +49,7 @@ class CodeScanner(context: Context, view: CodeScannerView) {
      * Decodes the luminance (Y) plane that leads a YUV preview frame; after a result no other
      * frame is decoded.
      */
-    private fun decode(reader: MultiFormatReader, camera: Camera, frame: ByteArray) {
-        val size = camera.parameters.previewSize
+    private fun decode(reader: MultiFormatReader, camera: Camera, frame: ByteArray, size: Camera.Size) {
         val source = PlanarYUVLuminanceSource(
             frame, size.width, size.height, 0, 0, size.width, size.height, false
         )
