@@ -49,7 +49,7 @@ class BackTest {
     fun backTakesTheScannerOffAndTheLastScreenClosesTheActivity() {
         val portal = Portal()
         portal.activity.presentFragment(QRScannerActivity.newInstance("scan"))
-        val container = portal.page.requireView().parent as View
+        val container = portal.pageContainer
         assertEquals(View.GONE, container.visibility)
         portal.back()
         assertTrue(portal.activity.supportFragmentManager.fragments.none { it is QRScannerActivity })

@@ -1,6 +1,5 @@
 package ru.aldavio
 
-import android.Manifest
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
@@ -33,28 +32,20 @@ class BridgeTest {
 
     private fun Portal.scanners() = activity.supportFragmentManager.fragments.filterIsInstance<QRScannerActivity>()
 
-    private fun Portal.answerCamera(result: Int) {
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
-        idle()
-    }
-
     @Test
     fun scannedBarcodeGoesToThePageCallback() {
         val portal = Portal()
         portal.bridge.startOneshotQRScanning("cb")
         portal.idle()
         assertEquals(1, portal.scanners().size)
-        assertEquals(View.GONE, (portal.page.requireView().parent as View).visibility)
+        assertEquals(View.GONE, portal.pageContainer.visibility)
         portal.answerCamera(PackageManager.PERMISSION_GRANTED)
 
         shadowOf(HostShadows.OpenedCamera.last).invokePreviewCallback(frameShowing("PARTNER-42"))
         portal.idle()
         assertEquals("cb(\"PARTNER-42\")", shadowOf(portal.webView).lastEvaluatedJavascript)
         assertTrue(portal.scanners().isEmpty())
-        assertEquals(View.VISIBLE, (portal.page.requireView().parent as View).visibility)
+        assertEquals(View.VISIBLE, portal.pageContainer.visibility)
     }
 
     @Test
@@ -64,7 +55,7 @@ class BridgeTest {
         portal.idle()
         portal.answerCamera(PackageManager.PERMISSION_DENIED)
         assertTrue(portal.scanners().isEmpty())
-        assertEquals(View.VISIBLE, (portal.page.requireView().parent as View).visibility)
+        assertEquals(View.VISIBLE, portal.pageContainer.visibility)
     }
 
     /** A camera preview frame (NV21, 640x480) showing a CODE_128 barcode. */

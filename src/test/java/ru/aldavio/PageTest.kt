@@ -146,12 +146,7 @@ class PageTest {
         val photo = Received()
         showFileChooser(portal, photo, capture = true, accept = "image/*")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val asked = shadowOf(portal.activity).lastRequestedPermission
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        portal.activity.onRequestPermissionsResult(
-            asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        portal.answerCamera(PackageManager.PERMISSION_GRANTED)
         val capture = shadowOf(portal.activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         @Suppress("DEPRECATION")
@@ -166,10 +161,7 @@ class PageTest {
         val portal = Portal()
         showFileChooser(portal, Received(), capture = true, accept = "image/*")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val asked = shadowOf(portal.activity).lastRequestedPermission
-        portal.activity.onRequestPermissionsResult(
-            asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
-        )
+        portal.answerCamera(PackageManager.PERMISSION_DENIED)
         assertEquals(app.getString(R.string.permission_camera), ShadowToast.getTextOfLatestToast())
     }
 
