@@ -7,6 +7,7 @@ import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -56,6 +57,7 @@ import java.net.URISyntaxException
 import ru.aldavio.activity.BaseFragment
 import ru.aldavio.activity.HostActivity
 import ru.aldavio.activity.QRScannerActivity
+import ru.aldavio.log.FileLog
 import ru.aldavio.sms.SMSCodeActivityResultContract
 import ru.aldavio.sms.SmsOtpWebView
 import ru.aldavio.util.AndroidUtils as AndroidUtilities
@@ -114,6 +116,7 @@ class SimWebViewActivity : BaseFragment() {
         }
 
         if (webView == null) {
+            loaderAnimationFinished = false
 
             // определяем контейнер для лоадера:
             loaderLayout = FrameLayout(context).apply {
@@ -219,6 +222,7 @@ class SimWebViewActivity : BaseFragment() {
                                     .setItems(actionList) { _, which: Int ->
                                         onClickTitleDefine(which, filePathCallback, fileChooserParams)
                                     }
+                                    .setOnCancelListener { filePathCallback?.onReceiveValue(null) }
 
                             alertDialog.show()
                             return true
@@ -283,9 +287,13 @@ class SimWebViewActivity : BaseFragment() {
                                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, filePickerUri)
                                                     launchChooserActivity(intent)
                                                 }
+                                            } else {
+                                                latestFileChooserCallback21 = null
+                                                filePathCallback?.onReceiveValue(null)
                                             }
                                         } else {
                                             latestFileChooserCallback21 = null
+                                            filePathCallback?.onReceiveValue(null)
                                             Toast.makeText(
                                                 this@apply.context,
                                                 R.string.permission_camera,
@@ -382,7 +390,11 @@ class SimWebViewActivity : BaseFragment() {
                             }
 
                             val intent = Intent(Intent.ACTION_VIEW, url)
-                            activity?.startActivity(intent)
+                            try {
+                                activity?.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                FileLog.e(e)
+                            }
 
                         return true
                     }
@@ -405,7 +417,7 @@ class SimWebViewActivity : BaseFragment() {
                     builtInZoomControls = false
                     displayZoomControls = false
                     textZoom = 100
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (Build.VERSION.SDK_INT >= 33) {
                             setAlgorithmicDarkeningAllowed(false)

@@ -8,7 +8,6 @@ import android.os.Build
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -26,6 +25,8 @@ object SmsCodeAutofillListener {
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
+                    // One consent request yields one broadcast: success or timeout.
+                    activity.unregisterReceiver(this)
                     val bundle = intent.extras
                     // API 33 and later use the typed getParcelable; older releases fall back to
                     // the untyped get with a cast.
@@ -54,9 +55,11 @@ object SmsCodeAutofillListener {
             }
 
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(
-            broadcastReceiver, IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        )
+        // Play services sends the broadcast from its own process, holding SEND_PERMISSION.
+        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(
+            broadcastReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED
+        ) else activity.registerReceiver(broadcastReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
 
     }
 }

@@ -8,6 +8,8 @@ import android.webkit.CookieManager
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.budiyev.android.codescanner.CodeScanner
+
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 
@@ -46,6 +48,18 @@ class BridgeTest {
         assertEquals("cb(\"PARTNER-42\")", shadowOf(portal.webView).lastEvaluatedJavascript)
         assertTrue(portal.scanners().isEmpty())
         assertEquals(View.VISIBLE, portal.pageContainer.visibility)
+
+        // Permission already granted: an error without a cause is only logged, and the camera
+        // comes back after a pause.
+        portal.bridge.startOneshotQRScanning("again")
+        portal.idle()
+        val scanner = QRScannerActivity::class.java.getDeclaredField("codeScanner")
+            .apply { isAccessible = true }.get(portal.scanners().single()) as CodeScanner
+        scanner.errorCallback!!.onError(RuntimeException("Camera is busy"))
+        portal.controller.pause().resume()
+        shadowOf(HostShadows.OpenedCamera.last).invokePreviewCallback(frameShowing("PARTNER-43"))
+        portal.idle()
+        assertEquals("again(\"PARTNER-43\")", shadowOf(portal.webView).lastEvaluatedJavascript)
     }
 
     @Test

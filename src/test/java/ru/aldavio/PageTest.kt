@@ -108,6 +108,11 @@ class PageTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://news.example/a", it.dataString)
         }
+
+        // From here on no app handles what is started outside.
+        shadowOf(app).checkActivities(true)
+        assertTrue(open("nobody:x"))
+        assertTrue(open("intent://x#Intent;S.t=unterminated"))
     }
 
     @Test
@@ -157,12 +162,19 @@ class PageTest {
     }
 
     @Test
-    fun deniedCameraToasts() {
+    fun dismissedChoiceOrDeniedCameraHandsThePageNull() {
         val portal = Portal()
-        showFileChooser(portal, Received(), capture = true, accept = "image/*")
+        val answered = Received()
+        showFileChooser(portal, answered, capture = true, accept = "image/*")
+        ShadowDialog.getLatestDialog().cancel()
+        portal.idle()
+        assertTrue(answered.calls == 1 && answered.value == null)
+
+        showFileChooser(portal, answered, capture = true, accept = "image/*")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         portal.answerCamera(PackageManager.PERMISSION_DENIED)
         assertEquals(app.getString(R.string.permission_camera), ShadowToast.getTextOfLatestToast())
+        assertTrue(answered.calls == 2 && answered.value == null)
     }
 
     @Test

@@ -3,8 +3,6 @@ package ru.aldavio
 import android.app.Activity
 import android.content.Intent
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
@@ -24,8 +22,10 @@ import ru.aldavio.sms.SmsOtpParsing
 class SmsTest {
     private val consent = Intent("consent.SHOW").setPackage("com.google.android.gms")
 
+    /** Play services holds the permission that the listener asks of the sender. */
     private fun Portal.smsRetrieved(status: Int) {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+        shadowOf(activity.application).grantPermissions(SmsRetriever.SEND_PERMISSION)
+        activity.sendBroadcast(
             Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent)

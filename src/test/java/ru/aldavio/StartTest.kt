@@ -2,6 +2,7 @@ package ru.aldavio
 
 import android.content.Intent
 import android.util.Log
+import android.webkit.WebSettings
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,6 +24,7 @@ class StartTest {
         assertEquals("https://app.portal.example", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.userAgentString.endsWith(" App-Partner App-Version/2.2.0"))
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidBridge"))
     }
 

@@ -88,7 +88,7 @@ class QRScannerActivity : BaseFragment() {
             // the fragment closes.
             errorCallback = ErrorCallback {
                 startScannerOrFinish()
-                FileLog.e(it.cause as Exception)
+                FileLog.e(it)
             }
         }
         startScannerOrReqPerms()
@@ -103,6 +103,7 @@ class QRScannerActivity : BaseFragment() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             codeScanner.startPreview()
+            scanerIsFirstStarted = true
             return true
         }
         return false
