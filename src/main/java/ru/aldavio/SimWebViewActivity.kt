@@ -60,7 +60,7 @@ import ru.aldavio.activity.QRScannerActivity
 import ru.aldavio.log.FileLog
 import ru.aldavio.sms.SMSCodeActivityResultContract
 import ru.aldavio.sms.SmsOtpWebView
-import ru.aldavio.util.AndroidUtils as AndroidUtilities
+import ru.aldavio.util.AndroidUtils
 
 /**
  * Request codes must stay distinct so results can be told apart.
@@ -86,12 +86,12 @@ class SimWebViewActivity : BaseFragment() {
     private var loaderAnimationFinished = false
     lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
     private lateinit var refreshSwipe: SwipeRefreshLayout
-    private lateinit var onCodeReceived: ActivityResultLauncher<Intent>
+    private lateinit var smsConsentLauncher: ActivityResultLauncher<Intent>
 
-    var latestFileChooserCallback21: ValueCallback<Array<Uri>>? = null
+    var latestFileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    private var singleGetContentContract: ActivityResultLauncher<Array<String>>? = null
-    private var multipleGetContentContract: ActivityResultLauncher<Array<String>>? = null
+    private var openDocumentLauncher: ActivityResultLauncher<Array<String>>? = null
+    private var openMultipleDocumentsLauncher: ActivityResultLauncher<Array<String>>? = null
 
     var filePickerUri: Uri? = null
 
@@ -99,7 +99,7 @@ class SimWebViewActivity : BaseFragment() {
         val context = requireContext()
 
         rxPermissions = RxPermissions(this)
-        onCodeReceived = registerForActivityResult(
+        smsConsentLauncher = registerForActivityResult(
             SMSCodeActivityResultContract()
         ) { code ->
             if (!code.isNullOrEmpty()) {
@@ -147,23 +147,23 @@ class SimWebViewActivity : BaseFragment() {
                 }
             )
 
-            singleGetContentContract = registerForActivityResult(
+            openDocumentLauncher = registerForActivityResult(
                 ActivityResultContracts.OpenDocument()
             ) { uri ->
-                latestFileChooserCallback21?.onReceiveValue(uri?.let { arrayOf(it) })
-                latestFileChooserCallback21 = null
+                latestFileChooserCallback?.onReceiveValue(uri?.let { arrayOf(it) })
+                latestFileChooserCallback = null
             }
-            multipleGetContentContract = registerForActivityResult(
+            openMultipleDocumentsLauncher = registerForActivityResult(
                 ActivityResultContracts.OpenMultipleDocuments()
             ) { uris ->
-                latestFileChooserCallback21?.onReceiveValue(if (uris.isEmpty()) null else uris.toTypedArray())
-                latestFileChooserCallback21 = null
+                latestFileChooserCallback?.onReceiveValue(if (uris.isEmpty()) null else uris.toTypedArray())
+                latestFileChooserCallback = null
             }
 
             fileChooserLauncher = registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
             ) { result ->
-                if (latestFileChooserCallback21 == null) return@registerForActivityResult
+                if (latestFileChooserCallback == null) return@registerForActivityResult
                 val results: Array<Uri>? =
                     when {
                         result.resultCode != Activity.RESULT_OK -> null
@@ -173,8 +173,8 @@ class SimWebViewActivity : BaseFragment() {
 
                         else -> result.data?.dataString?.let { Uri.parse(it) }?.let { arrayOf(it) }
                     }
-                latestFileChooserCallback21!!.onReceiveValue(results)
-                latestFileChooserCallback21 = null
+                latestFileChooserCallback!!.onReceiveValue(results)
+                latestFileChooserCallback = null
                 filePickerUri = null
             }
 
@@ -220,7 +220,7 @@ class SimWebViewActivity : BaseFragment() {
                                 AlertDialog.Builder(this@apply.context)
                                     .setTitle(this@apply.context.getString(R.string.select_image_source))
                                     .setItems(actionList) { _, which: Int ->
-                                        onClickTitleDefine(which, filePathCallback, fileChooserParams)
+                                        onImageSourceChosen(which, filePathCallback, fileChooserParams)
                                     }
                                     .setOnCancelListener { filePathCallback?.onReceiveValue(null) }
 
@@ -236,11 +236,11 @@ class SimWebViewActivity : BaseFragment() {
                         filePathCallback: ValueCallback<Array<Uri>>?,
                         fileChooserParams: FileChooserParams?
                     ) {
-                        if (latestFileChooserCallback21 != null) {
-                            latestFileChooserCallback21!!.onReceiveValue(null)
-                            latestFileChooserCallback21 = null
+                        if (latestFileChooserCallback != null) {
+                            latestFileChooserCallback!!.onReceiveValue(null)
+                            latestFileChooserCallback = null
                         }
-                        latestFileChooserCallback21 = filePathCallback
+                        latestFileChooserCallback = filePathCallback
                         var intent = Intent(Intent.ACTION_GET_CONTENT)
                         intent.addCategory(Intent.CATEGORY_OPENABLE)
                         intent.setType("*/*")
@@ -268,11 +268,11 @@ class SimWebViewActivity : BaseFragment() {
                                         if (success == true) {
                                             // Если имеется функция обратного вызова (filePathCallback),
                                             // то сбрасываем ее, передавая null в качестве аргумента
-                                            if (latestFileChooserCallback21 != null) {
-                                                latestFileChooserCallback21!!.onReceiveValue(null)
-                                                latestFileChooserCallback21 = null
+                                            if (latestFileChooserCallback != null) {
+                                                latestFileChooserCallback!!.onReceiveValue(null)
+                                                latestFileChooserCallback = null
                                             }
-                                            latestFileChooserCallback21 = filePathCallback
+                                            latestFileChooserCallback = filePathCallback
                                             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
                                             // Проверяем наличие приложения камеры на устройстве
@@ -288,11 +288,11 @@ class SimWebViewActivity : BaseFragment() {
                                                     launchChooserActivity(intent)
                                                 }
                                             } else {
-                                                latestFileChooserCallback21 = null
+                                                latestFileChooserCallback = null
                                                 filePathCallback?.onReceiveValue(null)
                                             }
                                         } else {
-                                            latestFileChooserCallback21 = null
+                                            latestFileChooserCallback = null
                                             filePathCallback?.onReceiveValue(null)
                                             Toast.makeText(
                                                 this@apply.context,
@@ -305,7 +305,7 @@ class SimWebViewActivity : BaseFragment() {
                             )
                     }
 
-                    private fun onClickTitleDefine(
+                    private fun onImageSourceChosen(
                         which: Int,
                         filePathCallback: ValueCallback<Array<Uri>>?,
                         fileChooserParams: FileChooserParams?
@@ -344,7 +344,7 @@ class SimWebViewActivity : BaseFragment() {
                             if (url == null || view == null) return super.shouldOverrideUrlLoading(view, request)
 
                             if (url.scheme.equals("tel", true)) {
-                                activity?.let { AndroidUtilities.startActionCall(it, view.context, url.toString()) }
+                                activity?.let { AndroidUtils.startActionCall(it, view.context, url.toString()) }
                                 return true
                             }
 
@@ -434,25 +434,25 @@ class SimWebViewActivity : BaseFragment() {
 
                 jsBridge = JSAndroidBridgeBaseImpl(object : JSAndroidBridge {
                     override fun startOneshotQRScanning(callbackFunName: String) {
-                        AndroidUtilities.runOnUIThread {
-                            val acrId = QRScannerActivity.createQrScannerResultKey(callbackFunName)
+                        AndroidUtils.runOnUIThread {
+                            val resultKey = QRScannerActivity.createQrScannerResultKey(callbackFunName)
                             val parentActivity = activity ?: return@runOnUIThread
 
                             when (parentActivity) {
                                 is HostActivity -> {
-                                    parentActivity.presentFragment(QRScannerActivity.newInstance(acrId))
+                                    parentActivity.presentFragment(QRScannerActivity.newInstance(resultKey))
                                 }
                             }
 
                             parentActivity.supportFragmentManager.setFragmentResultListener(
-                                acrId,
+                                resultKey,
                                 viewLifecycleOwner,
                             ) { _, bundle ->
-                                val codeResult = bundle.getString(acrId)
+                                val codeResult = bundle.getString(resultKey)
                                 val result = if (codeResult.isNullOrEmpty()) "null" else JSONObject.quote(codeResult)
-                                AndroidUtilities.runOnUIThread {
+                                AndroidUtils.runOnUIThread {
                                     this@apply.evaluateJavascript("$callbackFunName($result)", null)
-                                    parentActivity.supportFragmentManager.clearFragmentResultListener(acrId)
+                                    parentActivity.supportFragmentManager.clearFragmentResultListener(resultKey)
                                 }
                             }
 
@@ -470,7 +470,7 @@ class SimWebViewActivity : BaseFragment() {
                             this@apply.resources.getColor(if (isDark) R.color.headerDark else R.color.header)
                         }
 
-                        AndroidUtilities.runOnUIThread {
+                        AndroidUtils.runOnUIThread {
                             val window = (activity ?: return@runOnUIThread).window ?: return@runOnUIThread
 
                             window.statusBarColor = targetColor
@@ -530,12 +530,12 @@ class SimWebViewActivity : BaseFragment() {
             activity?.let { parentActivity ->
                 // запускаем отслеживание смс-кодов
                 (parentActivity as? AppCompatActivity)?.let {
-                    SmsCodeAutofillListener.pinSMSCodeListener(it, onCodeReceived)
+                    SmsCodeAutofillListener.pinSMSCodeListener(it, smsConsentLauncher)
                 }
 
                 webView
                     ?.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
-                        AndroidUtilities.runOnUIThread {
+                        AndroidUtils.runOnUIThread {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (ContextCompat.checkSelfPermission(parentActivity.baseContext, WRITE_EXTERNAL_STORAGE) != 0)) {
                                 ActivityCompat.requestPermissions(parentActivity, arrayOf(WRITE_EXTERNAL_STORAGE), 1)
                                 Toast.makeText(this.context, R.string.permission_write, Toast.LENGTH_LONG).show()
@@ -579,7 +579,7 @@ class SimWebViewActivity : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, intent)
 
         if (requestCode == 3) {
-            if (latestFileChooserCallback21 == null) return
+            if (latestFileChooserCallback == null) return
 
             var results: Array<Uri>? = null
 
@@ -591,8 +591,8 @@ class SimWebViewActivity : BaseFragment() {
                 }
             }
 
-            latestFileChooserCallback21!!.onReceiveValue(results)
-            latestFileChooserCallback21 = null
+            latestFileChooserCallback!!.onReceiveValue(results)
+            latestFileChooserCallback = null
             filePickerUri = null
         }
     }

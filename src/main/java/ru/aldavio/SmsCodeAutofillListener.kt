@@ -13,7 +13,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
-import ru.aldavio.util.AndroidUtils as AndroidUtilities
+import ru.aldavio.util.AndroidUtils
 
 object SmsCodeAutofillListener {
     fun pinSMSCodeListener(
@@ -47,7 +47,7 @@ object SmsCodeAutofillListener {
                     }?.let {
                         // The consent launcher is invoked on the UI thread rather than directly
                         // from the receiver callback.
-                        AndroidUtilities.runOnUIThread {
+                        AndroidUtils.runOnUIThread {
                             sms.launch(it)
                         }
                     }

@@ -109,18 +109,18 @@ open class FragmentStackActivity : AppCompatActivity() {
             supportFragmentManager.findFragmentById(last.id)
 
         if (fragmentContainers.isNotEmpty()) {
-            val removingContainer = fragmentContainers.last()
-            val removingFragment =
-                supportFragmentManager.findFragmentById(removingContainer.id)
+            val previousContainer = fragmentContainers.last()
+            val previousFragment =
+                supportFragmentManager.findFragmentById(previousContainer.id)
 
 
             // If either fragment is missing, only the list entry is dropped and the views stay
             // unchanged.
-            if (lastFragment != null && removingFragment != null) {
-                supportFragmentManager.beginTransaction().show(removingFragment)
+            if (lastFragment != null && previousFragment != null) {
+                supportFragmentManager.beginTransaction().show(previousFragment)
                     .remove(lastFragment).commit()
 
-                AndroidUtils.runOnUIThread { removingContainer.visibility = View.VISIBLE }
+                AndroidUtils.runOnUIThread { previousContainer.visibility = View.VISIBLE }
             }
         } else {
             if (lastFragment != null) {
@@ -132,14 +132,14 @@ open class FragmentStackActivity : AppCompatActivity() {
 
     fun presentFragment(fragment: Fragment) {
         val viewId = View.generateViewId()
-        val viewStub = FrameLayout(this).apply {
+        val fragmentContainer = FrameLayout(this).apply {
             id = viewId
         }
-        rootView.addView(viewStub)
+        rootView.addView(fragmentContainer)
         // Hide the previous top before the new container joins the list.
         fragmentContainers.lastOrNull()?.visibility = View.GONE
 
-        fragmentContainers.add(viewStub)
+        fragmentContainers.add(fragmentContainer)
         supportFragmentManager.run {
             // The tag is unique per container since view ids are generated.
             beginTransaction()

@@ -25,7 +25,7 @@ import ru.aldavio.util.AndroidUtils
  */
 class QRScannerActivity : BaseFragment() {
 
-    private var scanerIsFirstStarted = false
+    private var scannerIsFirstStarted = false
     private lateinit var codeScanner: CodeScanner
     private lateinit var frameLayout: FrameLayout
 
@@ -103,7 +103,7 @@ class QRScannerActivity : BaseFragment() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             codeScanner.startPreview()
-            scanerIsFirstStarted = true
+            scannerIsFirstStarted = true
             return true
         }
         return false
@@ -120,7 +120,7 @@ class QRScannerActivity : BaseFragment() {
                     } else {
                         finishFragment()
                     }
-                    scanerIsFirstStarted = true
+                    scannerIsFirstStarted = true
                 }
             permLauncher.launch(Manifest.permission.CAMERA)
         }
@@ -135,7 +135,7 @@ class QRScannerActivity : BaseFragment() {
      * permission callback does.
      */
     override fun onResume() {
-        if (scanerIsFirstStarted) {
+        if (scannerIsFirstStarted) {
             startScannerOrFinish()
         }
         super.onResume()
