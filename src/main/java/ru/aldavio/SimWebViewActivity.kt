@@ -323,7 +323,7 @@ class SimWebViewActivity : BaseFragment() {
                             }
 
                             else -> {
-                                startActivityForResult(chooserIntent, 3)
+                                startActivityForResult(chooserIntent, filePickerRequestCode)
                             }
                         }
                     }
@@ -419,7 +419,7 @@ class SimWebViewActivity : BaseFragment() {
                     textZoom = 100
                     mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             setAlgorithmicDarkeningAllowed(false)
                         } else {
                             forceDark = WebSettings.FORCE_DARK_OFF
@@ -536,8 +536,8 @@ class SimWebViewActivity : BaseFragment() {
                 webView
                     ?.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
                         AndroidUtils.runOnUIThread {
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (ContextCompat.checkSelfPermission(parentActivity.baseContext, WRITE_EXTERNAL_STORAGE) != 0)) {
-                                ActivityCompat.requestPermissions(parentActivity, arrayOf(WRITE_EXTERNAL_STORAGE), 1)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (ContextCompat.checkSelfPermission(parentActivity.baseContext, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                                ActivityCompat.requestPermissions(parentActivity, arrayOf(WRITE_EXTERNAL_STORAGE), permissionWriteRequestCode)
                                 Toast.makeText(this.context, R.string.permission_write, Toast.LENGTH_LONG).show()
                             } else {
                                 try {
@@ -578,7 +578,7 @@ class SimWebViewActivity : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        if (requestCode == 3) {
+        if (requestCode == filePickerRequestCode) {
             if (latestFileChooserCallback == null) return
 
             var results: Array<Uri>? = null

@@ -30,7 +30,7 @@ object SmsCodeAutofillListener {
                     val bundle = intent.extras
                     // API 33 and later use the typed getParcelable; older releases fall back to
                     // the untyped get with a cast.
-                    val status = if (Build.VERSION.SDK_INT >= 33) bundle?.getParcelable(
+                    val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) bundle?.getParcelable(
                         SmsRetriever.EXTRA_STATUS,
                         Status::class.java
                     ) else bundle?.get(SmsRetriever.EXTRA_STATUS) as Status
@@ -39,7 +39,7 @@ object SmsCodeAutofillListener {
                     // nothing is launched.
                     when (status.statusCode) {
                         CommonStatusCodes.SUCCESS ->
-                            if (Build.VERSION.SDK_INT >= 33) bundle?.getParcelable(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) bundle?.getParcelable(
                                 SmsRetriever.EXTRA_CONSENT_INTENT,
                                 Intent::class.java
                             ) else bundle?.get(SmsRetriever.EXTRA_CONSENT_INTENT) as Intent
@@ -57,7 +57,7 @@ object SmsCodeAutofillListener {
         }
         // Play services sends the broadcast from its own process, holding SEND_PERMISSION.
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(
             broadcastReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED
         ) else activity.registerReceiver(broadcastReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
 

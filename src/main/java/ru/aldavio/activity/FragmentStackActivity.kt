@@ -80,14 +80,13 @@ open class FragmentStackActivity : AppCompatActivity() {
             val last = fragmentContainers.last()
             val lastFragment =
                 supportFragmentManager.findFragmentById(last.id) ?: return false
-            val supportFragment = supportFragmentManager
             // The show is executed before the remove is committed, so the new top appears before
             // the old one goes.
-            supportFragment.beginTransaction().show(lastFragment).commit()
+            supportFragmentManager.beginTransaction().show(lastFragment).commit()
 
-            supportFragment.executePendingTransactions()
-            supportFragment.beginTransaction().remove(removingFragment).commit()
-            supportFragment.executePendingTransactions()
+            supportFragmentManager.executePendingTransactions()
+            supportFragmentManager.beginTransaction().remove(removingFragment).commit()
+            supportFragmentManager.executePendingTransactions()
             last.visibility = View.VISIBLE
 
             AndroidUtils.hideKeyboard(rootView)
