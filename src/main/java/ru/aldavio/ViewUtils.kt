@@ -2,6 +2,11 @@ package ru.aldavio
 
 import android.content.res.Resources
 
+import androidx.fragment.app.Fragment
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
 /**
  * Set of helper functions
  */
@@ -16,3 +21,15 @@ object ViewUtils {
         return (dp * density).toInt()
     }
 }
+
+/**
+ * Extension function of converting dp to pixel
+ */
+fun Fragment.dpToPx(dp: Int): Int = ViewUtils.dpToPx(resources, dp)
+
+/**
+ * Returns the current date and time as a string
+ * in the default locale's date-time format
+ */
+fun getCurrentDateString(): String =
+    SimpleDateFormat.getDateTimeInstance().format(Date())
